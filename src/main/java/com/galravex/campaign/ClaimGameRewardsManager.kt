@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.util.Base64
 import android.util.Log
 import com.galravex.campaign.callback.IClaimGameRewardsCallback
+import com.galravex.campaign.callback.RequestCallback
 import com.galravex.campaign.network.HttpManager
 import com.galravex.campaign.network.MD5Util
 import com.galravex.campaign.request.CampaignWebUrlRequest
@@ -223,5 +224,37 @@ object ClaimGameRewardsManager {
         })
         dialog.show()
         claimGameRewardsDialog = WeakReference(dialog)
+    }
+
+    /**
+     * 开箱URL接口回调：保存链接，需要时打开WebDialog
+     */
+    class GetCampaignWebUrlCallback(
+        private val context: Context,
+        private val isOpenDialog: Boolean,
+        private val userId: String = "",
+        private val gameId: String = "",
+        private val gameName: String = "",
+        private val serverId: String = "",
+        private val roleId: String = "",
+        private val roleName: String = "",
+        private val activeState: Int = 0,
+        private val myTitleState: Int = 0,
+        private val othersTitleState: Int = 0,
+        private val isBox: Int = 0
+    ) : RequestCallback<String> {
+        override fun onSuccess(value: String) {
+            mWebUrl = value
+            if (isOpenDialog) {
+                showDialog(
+                    context, userId, gameId, gameName, serverId, roleId, roleName,
+                    activeState, myTitleState, othersTitleState, isBox
+                )
+            }
+        }
+
+        override fun onFailure(msg: String) {
+            LogUtil.e(TAG, "getCampaignWebUrl failed: $msg")
+        }
     }
 }
