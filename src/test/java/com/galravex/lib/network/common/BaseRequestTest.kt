@@ -98,13 +98,17 @@ class BaseRequestTest {
         assertEquals("2", request.requestUrl!!.queryParameter("n"))
 
         ItemsRequest.encode = true
-        withToken()
         val params = mutableMapOf<String, Any>("q" to "a+b&c=中")
         request = send { sendRequestNew(params, "") }
         assertEquals("GET", request.method)
         assertEquals("a+b&c=中", request.requestUrl!!.queryParameter("q"))
         assertEquals("a%2Bb%26c%3D%E4%B8%AD", params["q"])
-        assertEquals("t1", request.getHeader("X-Token"))
+        withToken()
+        for (sent in listOf(send { sendGetRequestNew(mutableMapOf<String, Any>("q" to "a b")) },
+                send { sendRequestNew(mutableMapOf<String, Any>("q" to "a b"), "") })) {
+            assertEquals("t1", sent.getHeader("X-Token"))
+            assertEquals("a b", sent.requestUrl!!.queryParameter("q"))
+        }
     }
 
     @Test
