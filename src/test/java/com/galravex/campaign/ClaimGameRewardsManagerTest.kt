@@ -118,6 +118,7 @@ class ClaimGameRewardsManagerTest {
         initOnPage()
         val dialog = openDialog()
         assertTrue(dialog.isShowing)
+        assertEquals(1, server.requestCount)
         assertEquals(page, shadowOf(webView(dialog)).lastLoadedUrl)
         val cookies = CookieManager.getInstance().getCookie(page)
         assertTrue(cookies, cookies.contains("boxConfig={") && cookies.contains("\"roleId\":\"r1\""))

@@ -53,6 +53,7 @@ class CampaignWebDialog(
     private var isLoaded = false
     private var loadingAnimation: Animation? = null
     var mClickListener: CampaignWebListener? = null
+    private val showLoadingRunnable = Runnable { showLoading() }
 
     interface CampaignWebListener {
         fun close()
@@ -217,7 +218,7 @@ class CampaignWebDialog(
         binding.webView.background?.alpha = 0
 
         // 超时加载等待动画效果
-        binding.webView.postDelayed({ showLoading() }, 3000)
+        binding.webView.postDelayed(showLoadingRunnable, 3000)
         binding.btnLogout.setOnClickListener { onLogoutClick(it) }
     }
 
@@ -251,6 +252,15 @@ class CampaignWebDialog(
                 put("plist", plistStr)
             }.toString() + ")"
         )
+    }
+
+    /**
+     * 关闭时释放WebView和等待动画的延时任务
+     */
+    override fun dismiss() {
+        binding.webView.removeCallbacks(showLoadingRunnable)
+        super.dismiss()
+        binding.webView.destroy()
     }
 
     /**
