@@ -131,7 +131,7 @@ object ClaimGameRewardsManager {
      */
     @JvmStatic
     fun setPropResource(propId: String, propBitmap: Bitmap, propPlistStr: String) {
-        LogUtil.e(TAG, propPlistStr.toString())
+        LogUtil.e(TAG, propPlistStr)
         claimGameRewardsDialog?.get()?.setPropResource(propId, bitmapToStrByBase64(propBitmap), propPlistStr)
     }
 

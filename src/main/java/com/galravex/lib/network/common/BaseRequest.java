@@ -152,7 +152,7 @@ public abstract class BaseRequest {
         if (null == mHeaders) { // get Url and Params
             mHttpManager.get(mUrl);
         } else {
-            mHttpManager.get(mUrl, (Map<String, String>) mHeaders);
+            mHttpManager.get(mUrl, mHeaders);
         }
     }
 
@@ -304,7 +304,7 @@ public abstract class BaseRequest {
                 if (null == mHeaders) { // get Url and Params
                     mHttpManager.get(mUrl);
                 } else {
-                    mHttpManager.get(mUrl, (Map<String, String>) mHeaders);
+                    mHttpManager.get(mUrl, mHeaders);
                 }
                 break;
         }
@@ -322,7 +322,7 @@ public abstract class BaseRequest {
         if (null == mHeaders) { // get Url and Params
             mHttpManager.get(requestUrl);
         } else {
-            mHttpManager.get(requestUrl, (Map<String, String>) mHeaders);
+            mHttpManager.get(requestUrl, mHeaders);
         }
     }
 
