@@ -5,10 +5,12 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
@@ -203,7 +205,7 @@ class CampaignWebDialog(
             override fun onJsAlert(
                 view: WebView?, url: String?, message: String?, result: JsResult?
             ): Boolean {
-                LogUtil.e("CampaignWebDialog", "message:${message}")
+                LogUtil.e(TAG, "message:${message}")
                 view?.context?.let {
                     Toast.makeText(it, message, Toast.LENGTH_SHORT).show()
                 }
@@ -214,7 +216,7 @@ class CampaignWebDialog(
         // 加载url
         binding.webView.loadUrl(webUrl)
         // 背景透明
-        binding.webView.setBackgroundColor(0)
+        binding.webView.setBackgroundColor(Color.TRANSPARENT)
         binding.webView.background?.alpha = 0
 
         // 超时加载等待动画效果
@@ -226,7 +228,7 @@ class CampaignWebDialog(
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
         window!!.let {
-            it.setLayout(-1, -1)
+            it.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             it.attributes = it.attributes.apply {
                 dimAmount = 0.5f // 设置背景遮罩透明度
             }
