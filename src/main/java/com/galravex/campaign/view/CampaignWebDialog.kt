@@ -66,7 +66,7 @@ class CampaignWebDialog(
     /**
      * 处理H5页面传来的消息
      */
-    private fun sendData(type: String, jsonStr: String) {
+    private fun handleH5Message(type: String, jsonStr: String) {
         val jsonObject = JSONObject(jsonStr)
         LogUtil.e(TAG, "onH5Callback:  jsonStr: $jsonStr")
         if (jsonObject.has("action")) {
@@ -174,7 +174,7 @@ class CampaignWebDialog(
         h5Callback = H5Callback().also {
             it.setOnClickListener(object : H5Callback.H5ActivityListener {
                 override fun onH5Callback(type: String, jsonStr: String) { // H5页面传来的消息
-                    sendData(type, jsonStr)
+                    handleH5Message(type, jsonStr)
                 }
             })
         }
