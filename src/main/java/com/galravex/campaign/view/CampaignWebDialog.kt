@@ -178,7 +178,6 @@ class CampaignWebDialog(
                 }
             })
         }
-        webSettings.domStorageEnabled = true
         binding.webView.apply { // 获取webview控件的接口调用对象
             addJavascriptInterface(h5Callback!!, "WebToGameGiftMobile")
         }
